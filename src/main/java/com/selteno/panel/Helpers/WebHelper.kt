@@ -92,6 +92,7 @@ class WebHelper {
             arrayAllowedUrls,
             onPageFinished, onPageStart, onError
         )
+        webView!!.webChromeClient = WebClientChrome()
 
         // downloads are handed to an external app
         webView!!.setDownloadListener { url, _, _, _, _ ->
@@ -207,7 +208,7 @@ class WebClient(
         additionalOnPageStart()
     }
 
-    // URLs outside the allowed list are opened externally; every load is consumed here
+    // Allowed URLs load in the web view; any other is opened externally and consumed here
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
 
         try {
@@ -216,7 +217,7 @@ class WebClient(
             if (!isAllowedUrl(url)) {
                 val intent = Intent(Intent.ACTION_VIEW, request.url)
                 G.currentActivity!!.startActivity(intent)
-            }
+            } else return false
         } catch (e: Exception) {
             G.log("excep : $e")
         }
