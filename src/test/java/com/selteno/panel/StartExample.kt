@@ -3,7 +3,6 @@ package com.selteno.panel
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -42,12 +41,7 @@ class StartExample {
         val main = Robolectric.buildActivity(
             Class.forName(next.component!!.className) as Class<Activity>, next
         ).setup().get()
-        val image = main.findViewById<ImageView>(R.id.imgWaiting)
-        val deadline = System.currentTimeMillis() + 5000
-        while (image.drawable == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        StartTest.waitForGlide(main.findViewById<ImageView>(R.id.imgWaiting))
         val webView = main.findViewById<android.webkit.WebView>(R.id.webview)
         println("loaded: ${shadowOf(webView).lastLoadedUrl}")
         show("main-loading", main)

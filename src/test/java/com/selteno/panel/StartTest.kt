@@ -1,6 +1,7 @@
 package com.selteno.panel
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 
@@ -43,6 +44,15 @@ class StartTest {
             val deadline = System.currentTimeMillis() + 10000
             while (!splash.isFinishing && System.currentTimeMillis() < deadline) Thread.sleep(50)
             return shadowOf(splash).nextStartedActivity ?: throw AssertionError("the splash started nothing")
+        }
+
+        /** Waits for the image that Glide loads on its own threads and hands to the main looper. */
+        fun waitForGlide(image: ImageView) {
+            val deadline = System.currentTimeMillis() + 5000
+            while (image.drawable == null && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
         }
     }
 }

@@ -86,11 +86,7 @@ class WebPageTest {
         assertTrue(webView.settings.domStorageEnabled)
         assertEquals("https://www.panel.vendor.example/login", shadowOf(webView).lastLoadedUrl)
         assertEquals(View.VISIBLE, activity.lytLoading.visibility)
-        val deadline = System.currentTimeMillis() + 5000
-        while (activity.imgWaiting.drawable == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        StartTest.waitForGlide(activity.imgWaiting)
         assertNotNull(activity.imgWaiting.drawable)
 
         webView.webViewClient.onPageFinished(webView, "https://www.panel.vendor.example/login")
