@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -37,11 +38,13 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
 
+    private lateinit var controller: ActivityController<ActivityMain>
     private lateinit var activity: ActivityMain
 
     @Before
     fun startMain() {
-        activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        activity = controller.get()
     }
 
     @Test
@@ -81,6 +84,13 @@ class AppJobsTest {
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(2, granted)
+
+        // an answer that comes after a rotation finds the rebuilt activity without the callbacks
+        activity.askPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), { granted++ }, { "" })
+        val again = shadowOf(activity).lastRequestedPermission
+        val rebuilt = controller.recreate().get()
+        rebuilt.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(2, granted)
     }
 

@@ -27,6 +27,8 @@ class StartTest {
         assertEquals(false, G.preferencesManager.isEn())
         assertEquals(false, G.webHelper.isWebViewSet())
 
+        // a splash left during its delay (back, or the old one of a rotation) opens nothing
+        Robolectric.buildActivity(ActivitySplash::class.java).setup().pause().stop().destroy()
         val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
         val logo = splash.findViewById<ImageView>(R.id.splash_logo)
         assertEquals(View.VISIBLE, logo.visibility)
@@ -36,6 +38,7 @@ class StartTest {
         val started = waitForStart(splash)
         assertEquals(ActivityMain::class.java.name, started.component!!.className)
         assertTrue(splash.isFinishing)
+        assertNull(shadowOf(splash).nextStartedActivity)
     }
 
     companion object {

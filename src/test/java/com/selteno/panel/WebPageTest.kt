@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class WebPageTest {
@@ -165,9 +167,16 @@ class WebPageTest {
         assertNull(WebHelper.imagePathCallback)
         assertNull(WebHelper.lastUri)
 
-        // a camera shot comes back without data: the page gets the file made for the camera
-        shadowOf(webView).webChromeClient.onShowFileChooser(webView, callback, null)
+        // a camera shot comes back without data: the page gets the file made for the camera,
+        // which goes through the FileProvider below API 30 too (API 24 on refuses a file URI)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            shadowOf(webView).webChromeClient.onShowFileChooser(webView, callback, null)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
         val shot = WebHelper.lastUri
+        assertEquals("com.selteno.panel.fileprovider", shot!!.authority)
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null)
         assertEquals(listOf(shot), received.last()!!.toList())
     }
@@ -181,16 +190,23 @@ class WebPageTest {
         val chooser = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null)
         assertNull(WebHelper.imagePathCallback)
-        assertTrue(received.isEmpty())
+        assertEquals(listOf<Array<Uri?>?>(null), received)
         assertEquals(listOf<Uri?>(null), legacy)
         assertNull(webView.mFileUploadCallbackFirst)
 
         // no camera here, so an answer without a file fails: the page is released with null
         shadowOf(webView).webChromeClient.onShowFileChooser(webView, { received.add(it) }, null)
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null)
-        assertEquals(listOf<Array<Uri?>?>(null), received)
+        assertEquals(listOf<Array<Uri?>?>(null, null), received)
         assertNull(WebHelper.imagePathCallback)
         assertNull(WebHelper.lastUri)
+
+        // the web view's own chooser (51426) is released the same way
+        val own = mutableListOf<Array<Uri?>?>()
+        Wwebview.filePathCallback = ValueCallback { own.add(it) }
+        shadowOf(activity).callOnActivityResult(51426, Activity.RESULT_OK, null)
+        assertEquals(listOf<Array<Uri?>?>(null), own)
+        assertNull(Wwebview.filePathCallback)
     }
 
     @Test

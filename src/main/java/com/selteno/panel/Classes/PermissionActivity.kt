@@ -36,6 +36,8 @@ open class PermissionActivity : AppActivity() {
      */
     public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // An activity rebuilt (e.g. by rotation) while the system asked holds no callbacks for it.
+        if (requestCode !in granteds.indices) return
 
         // An empty result array counts as denied; any nonzero result, meaning not
         // PERMISSION_GRANTED, denies the whole set.

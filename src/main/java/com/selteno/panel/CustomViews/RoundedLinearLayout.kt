@@ -20,6 +20,7 @@ open class RoundedLinearLayout : LinearLayout {
         // Reads the first attribute of the styleable as the corner radius; 0 means no rounded
         // drawing.
         borderRadius = a.getFloat(0, 0f)
+        a.recycle()
         initialize()
     }
 
@@ -30,6 +31,7 @@ open class RoundedLinearLayout : LinearLayout {
     ) {
         val a = context.obtainStyledAttributes(attrs, R.styleable.RoundedLinearLayout)
         borderRadius = a.getFloat(0, 0f)
+        a.recycle()
         initialize()
     }
 
@@ -41,6 +43,7 @@ open class RoundedLinearLayout : LinearLayout {
     ) : super(context, attrs, defStyleAttr, defStyleRes) {
         val a = context.obtainStyledAttributes(attrs, R.styleable.RoundedLinearLayout, 0, 0)
         borderRadius = a.getFloat(0, 0f)
+        a.recycle()
         initialize()
     }
 
@@ -68,9 +71,9 @@ open class RoundedLinearLayout : LinearLayout {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         if (isSquare) {
-            // Compares raw MeasureSpecs, mode bits included, then measures both sides with the
-            // chosen spec to make the view square.
-            if (widthMeasureSpec > heightMeasureSpec) super.onMeasure(
+            // Compares the sizes of the two MeasureSpecs, then measures both sides with the
+            // smaller one's spec to make the view square.
+            if (MeasureSpec.getSize(widthMeasureSpec) > MeasureSpec.getSize(heightMeasureSpec)) super.onMeasure(
                 heightMeasureSpec, heightMeasureSpec
             )
             else super.onMeasure(widthMeasureSpec, widthMeasureSpec)

@@ -185,7 +185,8 @@ class WebClient(
 
         if (error != null){
 
-            if (error.errorCode != -1){
+            // only a failed page counts; a failed image or script leaves the loaded page shown
+            if (error.errorCode != -1 && request?.isForMainFrame != false){
                 additionalOnError()
             }
 
@@ -341,7 +342,7 @@ class WebClientChrome : WebChromeClient() {
             val imageFileName = "pic$timeStamp" + "_"
             val storageDir = G.currentActivity!!.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val image = File.createTempFile(
                     imageFileName,
                     ".jpg",

@@ -89,6 +89,11 @@ class ActivityMain : PermissionActivity() {
                         )
                     )
                 }
+            } else {
+                // Cancelled, or any other result: a pending chooser is answered with null before
+                // it is cleared below, so the page can pick again.
+                Wwebview.filePathCallback?.onReceiveValue(null)
+                WebHelper.imagePathCallback?.onReceiveValue(null)
             }
 
             // Runs after either picker branch and also for any other request code or a cancelled
@@ -108,8 +113,10 @@ class ActivityMain : PermissionActivity() {
             WebHelper.imagePathCallback = null
             WebHelper.lastUri = null
         } catch (e: Exception) {
-            // On any failure the image callback gets null so the page's chooser is released; the
+            // On any failure the pending callbacks get null so the page's chooser is released; the
             // state is then reset just as on success.
+            if (Wwebview.filePathCallback != null)
+                Wwebview.filePathCallback!!.onReceiveValue(null)
             if (WebHelper.imagePathCallback != null)
                 WebHelper.imagePathCallback!!.onReceiveValue(null)
 
