@@ -169,11 +169,12 @@ class WebPageTest {
 
         // a camera shot comes back without data: the page gets the file made for the camera,
         // which goes through the FileProvider below API 30 too (API 24 on refuses a file URI)
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
         try {
             shadowOf(webView).webChromeClient.onShowFileChooser(webView, callback, null)
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         val shot = WebHelper.lastUri
         assertEquals("com.selteno.panel.fileprovider", shot!!.authority)
