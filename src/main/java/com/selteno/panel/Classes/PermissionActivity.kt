@@ -43,7 +43,7 @@ open class PermissionActivity : AppActivity() {
         // PERMISSION_GRANTED, denies the whole set.
         var granted = grantResults.size > 0
         for (result in grantResults) {
-            if (result!=0)
+            if (result != PackageManager.PERMISSION_GRANTED)
                 granted = false
         }
         if (granted) granteds[requestCode]()

@@ -17,9 +17,8 @@ open class RoundedLinearLayout : LinearLayout {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         val a = context.obtainStyledAttributes(attrs, R.styleable.RoundedLinearLayout, 0, 0)
-        // Reads the first attribute of the styleable as the corner radius; 0 means no rounded
-        // drawing.
-        borderRadius = a.getFloat(0, 0f)
+        // Reads borderRadius as the corner radius; 0 means no rounded drawing.
+        borderRadius = a.getFloat(R.styleable.RoundedLinearLayout_borderRadius, 0f)
         a.recycle()
         initialize()
     }
@@ -30,7 +29,7 @@ open class RoundedLinearLayout : LinearLayout {
         defStyleAttr
     ) {
         val a = context.obtainStyledAttributes(attrs, R.styleable.RoundedLinearLayout)
-        borderRadius = a.getFloat(0, 0f)
+        borderRadius = a.getFloat(R.styleable.RoundedLinearLayout_borderRadius, 0f)
         a.recycle()
         initialize()
     }
@@ -42,7 +41,7 @@ open class RoundedLinearLayout : LinearLayout {
         defStyleRes: Int
     ) : super(context, attrs, defStyleAttr, defStyleRes) {
         val a = context.obtainStyledAttributes(attrs, R.styleable.RoundedLinearLayout, 0, 0)
-        borderRadius = a.getFloat(0, 0f)
+        borderRadius = a.getFloat(R.styleable.RoundedLinearLayout_borderRadius, 0f)
         a.recycle()
         initialize()
     }

@@ -21,7 +21,7 @@ open class TextViewFont : TextView {
         // The attribute array is recycled in finally so it is released even if reading throws.
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.TextViewFont, 0, 0)
         try {
-            myFontName = a.getString(0)
+            myFontName = a.getString(R.styleable.TextViewFont_fontName)
         } finally {
             a.recycle()
         }
@@ -31,7 +31,7 @@ open class TextViewFont : TextView {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.TextViewFont, 0, 0)
         try {
-            myFontName = a.getString(0)
+            myFontName = a.getString(R.styleable.TextViewFont_fontName)
         } finally {
             a.recycle()
         }

@@ -186,7 +186,7 @@ class WebClient(
         if (error != null){
 
             // only a failed page counts; a failed image or script leaves the loaded page shown
-            if (error.errorCode != -1 && request?.isForMainFrame != false){
+            if (error.errorCode != WebViewClient.ERROR_UNKNOWN && request?.isForMainFrame != false){
                 additionalOnError()
             }
 

@@ -168,7 +168,7 @@ class ActivityMain : PermissionActivity() {
 
         // Storage permissions are requested only below API 29; from API 29 on they are not
         // requested.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             askPermissions(
                 arrayOf(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
