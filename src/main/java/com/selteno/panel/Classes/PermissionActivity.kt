@@ -1,8 +1,6 @@
 package com.selteno.panel.Classes
 
 import android.annotation.SuppressLint
-import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -27,7 +25,7 @@ open class PermissionActivity : AppActivity() {
             permissionSets.add(permissions)
             granteds.add(onGranted)
             denieds.add(onDenied)
-            ActivityCompat.requestPermissions(this as Activity, permissions, numberOfPermissions)
+            ActivityCompat.requestPermissions(this, permissions, numberOfPermissions)
         }
     }
 
@@ -75,9 +73,9 @@ open class PermissionActivity : AppActivity() {
                 G.currentActivity!!.startActivity(intent)
             }.create()
 
-        dialogDeny!!.setOnDismissListener(DialogInterface.OnDismissListener {
-            finish();
-        })
+        dialogDeny!!.setOnDismissListener {
+            finish()
+        }
     }
 
     /**

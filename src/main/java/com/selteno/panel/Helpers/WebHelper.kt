@@ -281,7 +281,6 @@ class WebClientChrome : WebChromeClient() {
         if (imagePathCallback != null) {
             imagePathCallback!!.onReceiveValue(null)
         }
-        imagePathCallback = null
         imagePathCallback = filePathCallback
         return try {
             G.currentActivity!!.startActivityForResult(intent, 588)
