@@ -4,14 +4,14 @@ import android.content.Context
 import android.content.SharedPreferences
 
 public class PreferencesManager(context: Context) {
-    var sharedPerefrences: SharedPreferences
+    var sharedPreferences: SharedPreferences
     var editor: SharedPreferences.Editor
 
    init {
        // All values live in the private "Wb" file; one editor is reused, and apply() writes
        // asynchronously.
-       sharedPerefrences = context.getSharedPreferences("Wb", Context.MODE_PRIVATE)
-       editor = sharedPerefrences.edit()
+       sharedPreferences = context.getSharedPreferences("Wb", Context.MODE_PRIVATE)
+       editor = sharedPreferences.edit()
    }
 
     /**
@@ -25,6 +25,6 @@ public class PreferencesManager(context: Context) {
 
     fun isEn(): Boolean {
         // English is off until setIsEn(true) has been called.
-        return sharedPerefrences.getBoolean("isEn", false)
+        return sharedPreferences.getBoolean("isEn", false)
     }
 }
